@@ -1,0 +1,5 @@
+package ir.tapsell.mediation.adnetwork
+
+object AdNetwork {
+    enum class Name { AdMob, AppLovin, UnityAds, Unknown }
+}

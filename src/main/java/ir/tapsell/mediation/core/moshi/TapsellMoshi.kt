@@ -1,0 +1,5 @@
+package ir.tapsell.mediation.core.moshi
+
+import com.squareup.moshi.Moshi
+
+class TapsellMoshi(val moshi: Moshi)

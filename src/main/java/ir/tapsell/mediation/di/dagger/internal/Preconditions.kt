@@ -1,0 +1,3 @@
+package ir.tapsell.mediation.di.dagger.internal
+
+typealias Preconditions = dagger.internal.Preconditions
