@@ -106,7 +106,7 @@ class JobsTest {
         }
         val waterfalls = receive { provider.getWaterfalls(listOf("ad1", "ad2"), it) }.values.map(describe)
         assertEquals("[w1 ad1 [Native AdMob L, Rewarded Unknown null], w2 ad2 [Banner AppLovin null]]", "$waterfalls")
-        assertEquals(true, """{"adIds":["ad1","ad2"],"applicationId":"app-1"""" in server.requests.last().second)
+        assertEquals(true, server.requests.any { """{"adIds":["ad1","ad2"],"applicationId":"app-1"""" in it.second })
         assertEquals("w3 ad3 [PreRoll AdMob null]", describe(receive { provider.getWaterfall("ad3", it) }))
     }
 
@@ -135,8 +135,7 @@ class JobsTest {
     @Test
     fun failedShowsReachUnityAsJson() {
         val sent = mutableListOf<String>()
-        startCore()
-        val unity = UnityCommunicator({ method, json -> sent += "$method $json" }, core.moshi())
+        val unity = UnityCommunicator({ method, json -> sent += "$method $json" }, CoreDaggerComponent(app).moshi())
         unity.sendFailedShow("ad1", "No fill")
         unity.sendFailedShow("ad2", "Timed out")
         assertEquals("""[OnFailedShow {"adId":"ad1","message":"No fill"}, OnFailedShow {"adId":"ad2","message":"Timed out"}]""", "$sent")
@@ -200,6 +199,7 @@ class ExampleApp {
     @Test
     fun start() {
         ShadowLog.stream = System.out
+        server.answer("/config", "{}")
         server.answer("/adnetworks", """{"configs": [{"networkName": "AdMob", "id": "admob-1", "timeout": 5000},
             {"networkName": "UnityAds", "id": "unity-1", "timeout": 5000}]}""")
         startCore()
