@@ -4,6 +4,7 @@ import android.util.Log
 import ir.tapsell.mediation.core.internal.LogHandler
 
 object Tlog {
+    @Volatile
     var handler: LogHandler? = null
 
     fun trace(tag: String, message: String, vararg data: Pair<String, Any?>) = log(Log.VERBOSE, tag, message, *data)
