@@ -1,6 +1,7 @@
 package ir.tapsell.mediation.core
 
 import android.content.Context
+import dagger.internal.Preconditions
 import ir.tapsell.mediation.core.di.CoreComponent
 import ir.tapsell.mediation.core.internal.CoreDaggerComponent
 import ir.tapsell.mediation.core.internal.CoreInitTask
@@ -14,7 +15,6 @@ import ir.tapsell.mediation.core.internal.init.TapsellComponentInitializer
 import ir.tapsell.mediation.core.user.UserIdProvider
 import ir.tapsell.mediation.core.utils.ApplicationInfoHelper
 import ir.tapsell.mediation.core.utils.GoogleServicesHelper
-import ir.tapsell.mediation.di.dagger.internal.Preconditions
 import javax.inject.Inject
 
 class CoreInitializer : TapsellComponentInitializer() {

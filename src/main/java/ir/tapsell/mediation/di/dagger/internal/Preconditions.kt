@@ -1,3 +1,0 @@
-package ir.tapsell.mediation.di.dagger.internal
-
-typealias Preconditions = dagger.internal.Preconditions
