@@ -15,8 +15,7 @@ internal class DeliveryReceiptHandler(
       // Only a Boolean true triggers a receipt; a missing key or a non-Boolean value such as the
       // string "true" skips it.
       if (data["request_delivery"] == true) {
-        val wasTrackIdExists = data.containsKey("track_id")
-        if (wasTrackIdExists.not()) {
+        if (!data.containsKey("track_id")) {
           Mlog.error(
             "Messaging",
             "Cannot send delivery message because original message is missing track_id",
