@@ -21,7 +21,7 @@ internal class FetchAdNetworkConfigs(
                 repository.adNetworkApi.fetchEnabledConfigs(applicationId = TapsellInternals.mediationApplicationId)
 
             if (response.isSuccessful) {
-                val rawConfigs =
+                val configs =
                     response.body()?.configs.orEmpty()
                         .map {
                             // Names match enum constants exactly and case-sensitively. Unknown
@@ -44,7 +44,7 @@ internal class FetchAdNetworkConfigs(
                                 it.timeout
                             )
                         }
-                Result.success(rawConfigs)
+                Result.success(configs)
             } else {
                 // For a 404 with message "Not Found", this reads "...config: 404 - Not Found".
                 throw TapsellException(

@@ -12,13 +12,13 @@ internal class WaterfallFetchCallback(
     private val adId: String,
     private val repository: AdNetworkRepository
 ) : (WaterfallResponse) -> Unit {
-    override fun invoke(it: WaterfallResponse) {
+    override fun invoke(response: WaterfallResponse) {
         callback(
             Waterfall(
-                it.id,
+                response.id,
                 adId,
-                it.expiry(),
-                repository.mapAdConfigs(it.adConfigs())
+                response.expiry(),
+                repository.mapAdConfigs(response.adConfigs())
             )
         )
     }

@@ -39,12 +39,12 @@ class CallbackReportPosterTask(
             val step = callbackReportStore.config.getInteger("callbackReportRequestChunkCount", 300)
             val reportChunks = callbackReportStore.pendingReports.chunked(step)
             // The task result is reported once every chunk has finished
-            val mutiStepAction = MultiStepActionStateHolder(reportChunks.size)
+            val multiStepAction = MultiStepActionStateHolder(reportChunks.size)
             // The completion callback is set before the first request goes out.
-            mutiStepAction.wait(ChunkCompletionCallback(result))
+            multiStepAction.wait(ChunkCompletionCallback(result))
             reportChunks.forEachIndexed { index, callbackReports ->
-                val successCallback = ChunkSendCallback(callbackReportStore, callbackReports, mutiStepAction, index)
-                val failureCallback = ChunkStepReporter(mutiStepAction, index)
+                val successCallback = ChunkSendCallback(callbackReportStore, callbackReports, multiStepAction, index)
+                val failureCallback = ChunkStepReporter(multiStepAction, index)
 
                 Tlog.debug(
                     BillboardLogTags.MAIN,
