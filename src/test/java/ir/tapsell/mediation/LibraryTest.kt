@@ -53,7 +53,7 @@ fun <T> receive(request: ((T) -> Unit) -> Unit): T = LinkedBlockingQueue<T>().ru
 fun awaitCpu() = receive<Unit> { cpuExecutor { it(Unit) } }
 
 @RunWith(RobolectricTestRunner::class)
-class JobsTest {
+class LibraryTest {
     private val notifications = NotificationComponents().apply { start() }
 
     private fun accept(type: Int, vararg data: Pair<String, Any>) {
